@@ -52,7 +52,7 @@ class MainClass {
         }
 
         System.out.printf("Installing MabelHUB For %s (%s Channel)...%n", platform.replace(".exe", ""), channel);
-        URL link = new URI(String.format("https://link.example/hub/%s/Update-%s", channel, platform)).toURL();
+        URL link = new URI(String.format("%s/%s/Update-%s", System.getProperty("hub.url", "https://link.example/hub"), channel, platform)).toURL();
 
         String temp = "";
 
