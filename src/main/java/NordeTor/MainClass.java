@@ -19,8 +19,7 @@ class MainClass {
                    Linux = OS.contains("linux");
 
     public static void main(String[] args) throws URISyntaxException, MalformedURLException {
-        String os = System.getProperty("os.name").toLowerCase(),
-               channel = "main", Path = "";
+        String channel = "main", Path = "";
 
         if(args.length >= 1){
             switch(args[0].toLowerCase(Locale.ROOT)) {
@@ -47,7 +46,7 @@ class MainClass {
         else if(Windows)
             platform = "Windows.exe";
         else {
-            System.err.printf("MabelHUB Doesn't Support Your OS! (%s).%n", os);
+            System.err.printf("MabelHUB Doesn't Support Your OS! (%s).%n", OS);
             System.exit(1);
         }
 
